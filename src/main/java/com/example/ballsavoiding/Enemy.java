@@ -50,6 +50,12 @@ public class Enemy {
 	}
 
 	public void logic() {
+		// After turning from another enemy, isDoubled waits doubledCount steps before it turns
+		// again, so an overlapping pair moves apart.
+		if (isDou && count++ == doubledCount) {
+			isDou = false;
+			count = 1;
+		}
 		// Recomputed on every call, so setSpeed takes effect on the next step. For example, temp 3
 		// and 4 at speed 4 give 2.4 and 3.2, which move by their ceilings, 3 and 4 pixels.
 		speed_x=speed*temp_x/Math.sqrt(Math.pow(temp_x,2)+Math.pow(temp_y,2));
@@ -89,6 +95,14 @@ public class Enemy {
 	}
 
 	public void isDoubled(Enemy en) {
+		// Overlapping when the centers are closer than the sum of the radii, as in
+		// Player.isCollision. Only this enemy turns back; myLogic calls it for the other one too.
+		double rr = Math.sqrt(Math.pow(en.getEnemyX() - x, 2) + Math.pow(en.getEnemyY() - y, 2));
+		if (!isDou && rr < r + en.getEnemyR()) {
+			dir_x = -dir_x;
+			dir_y = -dir_y;
+			isDou = true;
+		}
 	}
 
 	public int getEnemyX() {
