@@ -16,6 +16,19 @@ public class EnemyTest {
 	}
 
 	@Test
+	public void turnsAtTheWalls() {
+		MySurfaceView.screenW = 600;
+		MySurfaceView.screenH = 800;
+		Enemy en = new Enemy(590, 10, 10);
+		assertArrayEquals(new int[] {-1, 1}, step(en));
+		assertArrayEquals(new int[] {-1, 1}, step(en));
+		en.setEnemyX(10);
+		en.setEnemyY(790);
+		assertArrayEquals(new int[] {1, -1}, step(en));
+		assertArrayEquals(new int[] {1, -1}, step(en));
+	}
+
+	@Test
 	public void overlappingEnemyTurnsBackOnceUntilItHasMovedAway() {
 		MySurfaceView.screenW = MySurfaceView.screenH = 1000;
 		Enemy en = new Enemy(500, 500, 10), other = new Enemy(900, 900, 10);
