@@ -54,14 +54,15 @@ public class MainActivityTest {
 	private void play() throws Exception {
 		launch();
 		touch(MotionEvent.ACTION_DOWN, w / 2, h / 2);
-		await(() -> MySurfaceView.gameState == MySurfaceView.STATE_PLAYING);
+		await(() -> state() == MySurfaceView.STATE_PLAYING);
 	}
 
 	/** Drags the green ball past the right edge, where no enemy reaches it. */
 	private void dragAway() {
 		Player player = ReflectionHelpers.getField(view, "player");
 		for (int i = 0; i < 12; i++)
-			touch(MotionEvent.ACTION_MOVE, player.getPlayerX() + w / 8 + w / 16, player.getPlayerY() + w / 8);
+			touch(MotionEvent.ACTION_MOVE, player.getPlayerX() + w / 8 + w / 16,
+					player.getPlayerY() + w / 8);
 	}
 
 	@After
