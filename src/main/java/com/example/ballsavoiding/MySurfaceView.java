@@ -74,7 +74,7 @@ public class MySurfaceView extends SurfaceView implements
 
 	}
 
-	public void myLogic() {
+	public synchronized void myLogic() {
 		if (gameState == STATE_PLAYING) {
 			count++;
 			// create a new enemy according to timer, up to largestSize
@@ -249,7 +249,7 @@ public class MySurfaceView extends SurfaceView implements
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		switch(gameState){
 		case STATE_MENU:
 			int tempY = (int) event.getY();

@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import host.DeviceSurface;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -179,6 +181,32 @@ public class MainActivityTest {
 		Player player = ReflectionHelpers.getField(view, "player");
 		assertEquals(w / 2, player.getPlayerX());
 		assertEquals(h * 3 / 4, player.getPlayerY());
+	}
+
+	@Test
+	public void startWhileTheLoopMovesEnemiesKeepsItRunning() throws Exception {
+		play();
+		await(() -> state() == MySurfaceView.STATE_OVER);
+		// Holds the tap after it sets PLAYING, until the loop is inside an enemy's move, and holds
+		// that move until the tap is done.
+		CountDownLatch moving = new CountDownLatch(1), tapped = new CountDownLatch(1);
+		ReflectionHelpers.<List<Enemy>>getField(view, "enemyArray").add(0, new Enemy(0, 0, w / 60) {
+			public void logic() {
+				moving.countDown();
+				try { tapped.await(500, TimeUnit.MILLISECONDS); } catch (InterruptedException e) {}
+			}
+		});
+		ReflectionHelpers.setField(view, "player", new Player(w / 2, h * 3 / 4, w / 30) {
+			public void setPlayerX(int x) {
+				try { moving.await(500, TimeUnit.MILLISECONDS); } catch (InterruptedException e) {}
+				super.setPlayerX(x);
+			}
+		});
+		touch(MotionEvent.ACTION_UP, w / 4, h * 3 / 4);
+		tapped.countDown();
+		Thread th = ReflectionHelpers.getField(view, "th");
+		th.join(200);
+		assertTrue(th.isAlive());
 	}
 
 	@Test
