@@ -117,8 +117,8 @@ public class MySurfaceView extends SurfaceView implements
 	public void myDraw() {
 		try {
 			canvas = sfh.lockCanvas();
-			canvas.drawColor(Color.BLACK);
 			if (canvas != null) {
+				canvas.drawColor(Color.BLACK);
 				switch (gameState){
 				case STATE_MENU:
 					// The first enemy bounces as a menu decoration. It moves here because myLogic
