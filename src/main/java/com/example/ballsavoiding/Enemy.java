@@ -97,8 +97,8 @@ public class Enemy {
 	public void isDoubled(Enemy en) {
 		// Overlapping when the centers are closer than the sum of the radii, as in
 		// Player.isCollision. Only this enemy turns back; myLogic calls it for the other one too.
-		double rr = Math.sqrt(Math.pow(en.getEnemyX() - x, 2) + Math.pow(en.getEnemyY() - y, 2));
-		if (!isDou && rr < r + en.getEnemyR()) {
+		double distance = Math.sqrt(Math.pow(en.getEnemyX() - x, 2) + Math.pow(en.getEnemyY() - y, 2));
+		if (!isDou && distance < r + en.getEnemyR()) {
 			dir_x = -dir_x;
 			dir_y = -dir_y;
 			isDou = true;

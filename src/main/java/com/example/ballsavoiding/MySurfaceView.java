@@ -268,26 +268,26 @@ public class MySurfaceView extends SurfaceView implements
 		case STATE_OVER:
 			if (event.getAction() == MotionEvent.ACTION_DOWN
 					|| event.getAction() == MotionEvent.ACTION_MOVE) {
-				int xxx = (int) event.getX();
-				int yyy = (int) event.getY();
+				int touchX = (int) event.getX();
+				int touchY = (int) event.getY();
 				// Start button press effect
-				if (xxx > bmpStart_x && xxx < bmpStart_x + screenW / 4
-						&& yyy > bmpStart_y && yyy < bmpStart_y + screenH / 10) {
+				if (touchX > bmpStart_x && touchX < bmpStart_x + screenW / 4
+						&& touchY > bmpStart_y && touchY < bmpStart_y + screenH / 10) {
 					// value is cast to int before doubling, so 2.75 gives 4, not 5.
 					offSet_start_y = (int) value * 2;
-				} else if (xxx > bmpShare_x
-						&& xxx < bmpShare_x + screenW / 4
-						&& yyy > bmpShare_y
-						&& yyy < bmpShare_y + screenH / 10) {
+				} else if (touchX > bmpShare_x
+						&& touchX < bmpShare_x + screenW / 4
+						&& touchY > bmpShare_y
+						&& touchY < bmpShare_y + screenH / 10) {
 					// Quit button press effect
 					offSet_share_y = (int) value * 2;
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				int xxx = (int) event.getX();
-				int yyy = (int) event.getY();
+				int touchX = (int) event.getX();
+				int touchY = (int) event.getY();
 				// Start button on touch screen
-				if (xxx > bmpStart_x && xxx < bmpStart_x + screenW / 4
-						&& yyy > bmpStart_y && yyy < bmpStart_y + screenH / 10) {
+				if (touchX > bmpStart_x && touchX < bmpStart_x + screenW / 4
+						&& touchY > bmpStart_y && touchY < bmpStart_y + screenH / 10) {
 					offSet_start_y = 0;
 					// Start over
 					gameState = STATE_PLAYING;
@@ -297,8 +297,8 @@ public class MySurfaceView extends SurfaceView implements
 					// Only enemies are cleared. The next spawn comes when count reaches its next
 					// multiple of timeToCreate.
 					enemyArray.clear();
-				}else if(xxx > bmpShare_x && xxx < bmpShare_x + screenW / 4
-						&& yyy > bmpShare_y && yyy < bmpShare_y + screenH / 10) {
+				}else if(touchX > bmpShare_x && touchX < bmpShare_x + screenW / 4
+						&& touchY > bmpShare_y && touchY < bmpShare_y + screenH / 10) {
 					offSet_share_y = 0;
 					// stop the loop and exit
 					surfaceDestroyed(sfh);

@@ -45,20 +45,20 @@ public class Player {
 		return y;
 	}
 	
-	public void setPlayerX(int ff){
-		x = ff;
+	public void setPlayerX(int px){
+		x = px;
 	}
 	
-	public void setPlayerY(int ff){
-		y = ff;
+	public void setPlayerY(int py){
+		y = py;
 	}
 
 	public boolean isCollision(Enemy en) {
-		double rr = Math.sqrt(Math.pow(en.getEnemyX() - x, 2)
+		double distance = Math.sqrt(Math.pow(en.getEnemyX() - x, 2)
 				+ Math.pow(en.getEnemyY() - y, 2));
 		// A hit is when the centers are closer than the sum of the radii. Exactly touching is not
 		// a hit.
-		if (rr < r + en.getEnemyR())
+		if (distance < r + en.getEnemyR())
 			return true;
 		return false;
 	}
