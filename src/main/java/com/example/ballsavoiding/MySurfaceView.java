@@ -49,8 +49,8 @@ public class MySurfaceView extends SurfaceView implements
 	public static final int STATE_PLAYING = 2;
 	public static final int STATE_OVER = 3;
 	public static final int STATE_MENU_POST = 4;
-	private int offSet_x = 0,offSet_start_y = 0,offSet_share_y = 0;
-	private int bmpStart_x, bmpStart_y, bmpShare_x, bmpShare_y;
+	private int offSet_x = 0,offSet_start_y = 0,offSet_quit_y = 0;
+	private int bmpStart_x, bmpStart_y, bmpQuit_x, bmpQuit_y;
 	private int dialog_x, dialog_y, dialogW, dialogH;
 	private float baseY;
 	private SharedPreferences sharedPre;
@@ -232,11 +232,11 @@ public class MySurfaceView extends SurfaceView implements
 					canvas.drawText("START", screenW/4, screenH*77/100 + offSet_start_y, paint);
 					
 					paint.setColor(0xffeeee00);
-					canvas.drawRoundRect(new RectF(screenW*5/8 - 4*value, screenH*7/10 + offSet_share_y + 3*value, screenW*7/8 - 4*value, screenH*4/5 + offSet_share_y + 3*value), 30, 30, paint);
+					canvas.drawRoundRect(new RectF(screenW*5/8 - 4*value, screenH*7/10 + offSet_quit_y + 3*value, screenW*7/8 - 4*value, screenH*4/5 + offSet_quit_y + 3*value), 30, 30, paint);
 					paint.setColor(Color.WHITE);
-					canvas.drawRoundRect(new RectF(screenW*5/8, screenH*7/10 + offSet_share_y, screenW*7/8, screenH*4/5 + offSet_share_y), 30, 30, paint);
+					canvas.drawRoundRect(new RectF(screenW*5/8, screenH*7/10 + offSet_quit_y, screenW*7/8, screenH*4/5 + offSet_quit_y), 30, 30, paint);
 					paint.setColor(Color.BLACK);
-					canvas.drawText("QUIT", screenW*3/4, screenH*77/100 + offSet_share_y, paint);
+					canvas.drawText("QUIT", screenW*3/4, screenH*77/100 + offSet_quit_y, paint);
 					break;
 				}
 			}
@@ -275,12 +275,12 @@ public class MySurfaceView extends SurfaceView implements
 						&& touchY > bmpStart_y && touchY < bmpStart_y + screenH / 10) {
 					// value is cast to int before doubling, so 2.75 gives 4, not 5.
 					offSet_start_y = (int) value * 2;
-				} else if (touchX > bmpShare_x
-						&& touchX < bmpShare_x + screenW / 4
-						&& touchY > bmpShare_y
-						&& touchY < bmpShare_y + screenH / 10) {
+				} else if (touchX > bmpQuit_x
+						&& touchX < bmpQuit_x + screenW / 4
+						&& touchY > bmpQuit_y
+						&& touchY < bmpQuit_y + screenH / 10) {
 					// Quit button press effect
-					offSet_share_y = (int) value * 2;
+					offSet_quit_y = (int) value * 2;
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				int touchX = (int) event.getX();
@@ -297,9 +297,9 @@ public class MySurfaceView extends SurfaceView implements
 					// Only enemies are cleared. The next spawn comes when count reaches its next
 					// multiple of timeToCreate.
 					enemyArray.clear();
-				}else if(touchX > bmpShare_x && touchX < bmpShare_x + screenW / 4
-						&& touchY > bmpShare_y && touchY < bmpShare_y + screenH / 10) {
-					offSet_share_y = 0;
+				}else if(touchX > bmpQuit_x && touchX < bmpQuit_x + screenW / 4
+						&& touchY > bmpQuit_y && touchY < bmpQuit_y + screenH / 10) {
+					offSet_quit_y = 0;
 					// stop the loop and exit
 					surfaceDestroyed(sfh);
 				}
@@ -354,8 +354,8 @@ public class MySurfaceView extends SurfaceView implements
 		player = new Player(screenW / 2, screenH * 3 / 4, 2 * r);
 		bmpStart_x = screenW / 8;
 		bmpStart_y = screenH*7/10;
-		bmpShare_x = screenW*5/8;
-		bmpShare_y = screenH*7/10;
+		bmpQuit_x = screenW*5/8;
+		bmpQuit_y = screenH*7/10;
 		dialogW = screenW*3/4;
 		dialogH = screenH/4;
 
