@@ -13,7 +13,7 @@ public class Enemy {
 	private double speed_x, speed_y;
 	private int speed;
 	private int dir_x, dir_y;
-	private int temp_x,temp_y;
+	private int ratio_x,ratio_y;
 	private Random random;
 
 	public Enemy(int x, int y, int r) {
@@ -32,9 +32,9 @@ public class Enemy {
 			dir_y = -1;
 		// Direction ratio, each value from 1 to 10. logic() rescales it so the step length equals
 		// speed.
-		temp_x=random.nextInt(10)+1;
-		temp_y=random.nextInt(10)+1;
-		System.out.println(temp_x+" "+temp_y);
+		ratio_x=random.nextInt(10)+1;
+		ratio_y=random.nextInt(10)+1;
+		System.out.println(ratio_x+" "+ratio_y);
 	}
 
 	public void draw(Canvas canvas, Paint paint) {
@@ -56,10 +56,10 @@ public class Enemy {
 			isDou = false;
 			count = 1;
 		}
-		// Recomputed on every call, so setSpeed takes effect on the next step. For example, temp 3
+		// Recomputed on every call, so setSpeed takes effect on the next step. For example, ratio 3
 		// and 4 at speed 4 give 2.4 and 3.2, which move by their ceilings, 3 and 4 pixels.
-		speed_x=speed*temp_x/Math.sqrt(Math.pow(temp_x,2)+Math.pow(temp_y,2));
-		speed_y=speed*temp_y/Math.sqrt(Math.pow(temp_x,2)+Math.pow(temp_y,2));
+		speed_x=speed*ratio_x/Math.sqrt(Math.pow(ratio_x,2)+Math.pow(ratio_y,2));
+		speed_y=speed*ratio_y/Math.sqrt(Math.pow(ratio_x,2)+Math.pow(ratio_y,2));
 		if (dir_x == 1) {
 			if (x < MySurfaceView.screenW - r)
 				x += Math.ceil(speed_x);
