@@ -65,9 +65,8 @@ public class MySurfaceView extends SurfaceView implements
 		sfh = this.getHolder();
 		sfh.addCallback(this);
 
-		sharedPre=context.getSharedPreferences("bestScore", context.MODE_PRIVATE);
-		int bestS=sharedPre.getInt("bestScore", 0);
-		bestScore=bestS;
+		sharedPre=context.getSharedPreferences("bestScore", Context.MODE_PRIVATE);
+		bestScore=sharedPre.getInt("bestScore", 0);
 
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -163,8 +162,7 @@ public class MySurfaceView extends SurfaceView implements
 					player.draw(canvas, paint);
 					paint.setColor(Color.WHITE);
 					
-					long temp = (System.currentTimeMillis() - oriTime) / 1000;
-					currentScore = temp;
+					currentScore = (System.currentTimeMillis() - oriTime) / 1000;
 					if(currentScore > bestScore){
 						bestScore = currentScore;
 						// Written only when the best is exceeded, so at most once per new second.
@@ -173,7 +171,7 @@ public class MySurfaceView extends SurfaceView implements
 					}
 					paint.setTextAlign(Align.RIGHT);
 					FontMetrics fontMe = paint.getFontMetrics();
-					canvas.drawText(temp + "秒", screenW - 10 * value,
+					canvas.drawText(currentScore + "秒", screenW - 10 * value,
 							fontMe.bottom - fontMe.top, paint);
 					paint.setTextAlign(Align.LEFT);
 					for (int i = 0; i < enemyArray.size(); i++) {
